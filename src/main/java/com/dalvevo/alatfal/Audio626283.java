@@ -183,7 +183,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio626283_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio626283_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     // Set repeat and shuffle modes from the UI
                     playlist = loadedPlaylist;
@@ -224,7 +224,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio626283_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio626283_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     // Set repeat and shuffle modes from the UI
                     playlist = loadedPlaylist;
@@ -313,21 +313,21 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrentTrack = false;
                             }
-                            if (host.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(url);
+                            if (host.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.isPlaylistItem) {
                                     // Playlist item - see if it exists
                                     if (!(externalStorageReady && host.fileExists(cacheItem.filename))) {
-                                        host.audioCacheService.setCached(url, false);
+                                        host.audioCacheService.setItemComplete(url, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded file
                                     if (externalStorageReady && host.fileExists(cacheItem.filename)) {
-                                        host.audioCacheService.setCached(url, true);
+                                        host.audioCacheService.setItemComplete(url, true);
                                     } else {
-                                        host.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -338,7 +338,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!servicePlaylistInUse || !isCurrentTrack)) {
-                                    host.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    host.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -358,7 +358,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                host.audioCacheService.setState(url, cacheState);
+                                host.audioCacheService.setItemStatus(url, cacheState);
                                 playlistChanged = true;
                             }
                         }
@@ -369,21 +369,21 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (host.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(url);
+                            if (host.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                                 if (cacheItem.isPlaylistItem) {
                                     if (externalStorageReady && host.fileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    host.audioCacheService.setCached(url, false);
+                                    host.audioCacheService.setItemComplete(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageReady && host.fileExists(cacheItem.filename)) {
-                                        host.audioCacheService.setCached(url, true);
+                                        host.audioCacheService.setItemComplete(url, true);
                                     } else {
-                                        host.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 playlistChanged = true;
@@ -622,7 +622,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRefresh = false;
-        if (!Audio626283_PlaylistManager.isActive(this)) {
+        if (!Audio626283_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needsRefreshAction = true;
@@ -959,7 +959,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                             if (p != null) {
                                 playIntent.putExtra("com.dalvevo.alatfal.extra.PLAYLIST_ID", p.id);
                             }
-                            playIntent.putExtra("com.dalvevo.alatfal.extra.PLAYLIST_MANAGER_PREFIX", Audio626283_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dalvevo.alatfal.extra.PLAYLIST_MANAGER_PREFIX", Audio626283_PlaylistManager.getPrefsName());
                             if ((trackTitle != null) && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.dalvevo.alatfal.extra.TITLE", trackTitle);
                             }
@@ -1090,7 +1090,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.dalvevo.alatfal.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
                         }
                     }
@@ -1232,6 +1232,9 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalvevo.alatfal.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dalvevo.alatfal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.dalvevo.alatfal.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.dalvevo.alatfal.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1275,7 +1278,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio626283_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio626283_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1627,7 +1630,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio626283_PlaylistManager.isBusy(this)) {
+            if (!Audio626283_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1641,6 +1644,11 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1878,7 +1886,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1887,7 +1895,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1907,7 +1915,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
 
     private boolean fileExists(String filename) {
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getDirectory(), filename).exists();
     }
 
     private static boolean isPlaybackSyncEnabled() {
@@ -2332,7 +2340,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                 Audio626283_PlaylistManager.class);
         String filename = "Audio626283_playlist.json";
         intent.putExtra("com.dalvevo.alatfal.PlaylistManager.extra.FILENAME", filename);
-        Audio626283_PlaylistManager.setPlaylist(playlist);
+        Audio626283_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2346,7 +2354,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio626283_PlaylistManager.setPlaylist(builder.build());
+        Audio626283_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.dalvevo.alatfal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626283_track_files);
         intent.putExtra("com.dalvevo.alatfal.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626283_track_titles);

@@ -252,7 +252,7 @@ public class Audio626283_PlaylistManager extends IntentService
 		intent.setAction(FILENAME + ".broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -275,7 +275,7 @@ public class Audio626283_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -391,7 +391,7 @@ public class Audio626283_PlaylistManager extends IntentService
 
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			} else {
@@ -400,7 +400,7 @@ public class Audio626283_PlaylistManager extends IntentService
 				broadcast.addCategory("android.intent.category.DEFAULT");
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 
@@ -459,7 +459,7 @@ public class Audio626283_PlaylistManager extends IntentService
 			if (loadedAndExpanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(loaded);
+				AudioService.onPlaylistExpanded(loadedAndExpanded);
 
 				if (loadedAndExpanded != null) {
 					Intent broadcast = new Intent();
@@ -468,7 +468,7 @@ public class Audio626283_PlaylistManager extends IntentService
 
 					loadedPlaylist = loadedAndExpanded;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedAndExpanded.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(loadedAndExpanded, filename);

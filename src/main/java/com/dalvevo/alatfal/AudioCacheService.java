@@ -276,6 +276,12 @@ public class AudioCacheService extends Service
 		if (this.cache != null) this.cache.setSize(file_mappedToSaveInCache, totalFileSize);
 	}
 
+	// Update the stored play position of the cache item
+	public final void setPosition(String url, int position)
+	{
+		if (this.cache != null) this.cache.setPosition(url, position);
+	}
+
 	// Set file size and status
 	public final void setItemSizeAndStatus(String file_mappedToSaveInCache, int new_total_file_size,
                                            CacheItem.CacheState newCacheState)

@@ -1,0 +1,8 @@
+package com.dalvevo.alatfal;
+
+/**
+ * How tracks are played.
+ */
+public enum PlayerType {
+    STREAM
+}
