@@ -29,7 +29,7 @@ public final class LocalBroadcastManager {
 
     /** One manager per application. */
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (sInstance == null) {
+        if ((sInstance == null) || (sInstance.appContext != context.getApplicationContext())) {
             sInstance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return sInstance;
