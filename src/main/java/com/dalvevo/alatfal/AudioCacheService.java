@@ -334,7 +334,6 @@ public class AudioCacheService extends Service
 			return true;
 		}
 
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if ( this.cache != null && file_downloaded != null && file_downloaded.length() > 0 ) { // If there's info to download
 			if ( !file_overwrite // If not overwriting
 					&& this.cache.isDownloaded(file_downloaded) ) { // If entry exists, but its file missing, we download
@@ -381,6 +380,7 @@ public class AudioCacheService extends Service
 				file_unacceptable_MimeTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.dalvevo.alatfal.extra.UNACCEPTABLE_MIME_TYPES",
 						file_unacceptable_MimeTypes);
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(downloadIntent);
 				trackPendingDownload(file_downloaded);
 				return true;

@@ -187,7 +187,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setPlaylist(p);
             play(pendingIndex);
         } else if ((playlist != null) && playlist.matches(p)) {
-            // Same playlist, newer copy: keep the current item without interrupting it
+            // Same playlist, newer copy: keep the current item and the play modes without interrupting it
+            p.repeatMode = playlist.repeatMode;
+            p.shuffleMode = playlist.shuffleMode;
             AudioItem item = getCurrentItem();
             for (int i = 0; (item != null) && (i < p.size()); i++) {
                 if (AudioItem.isSameItem(item, p.getItem(i))) {

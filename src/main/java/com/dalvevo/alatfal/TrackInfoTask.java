@@ -32,15 +32,19 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stre
 
     /**
      * Reads a file's own title and bitrate.
-     * @return The metadata, or StreamMetadata.empty() when the file can't be read.
+     * @return The metadata, or StreamMetadata.empty() when the file can't be read or has no title of its own
+     * (the track info dialog shows any other metadata as a stream's status).
      */
     static StreamMetadata readFileMetadata(FileSource source) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             source.setDataSource(retriever);
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            if (title == null) {
+                return StreamMetadata.empty();
+            }
             String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-            return new StreamMetadata(0, 0, 0, 0, 0, (bitrate != null) ? Integer.parseInt(bitrate) / 1000 : 0,
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            return new StreamMetadata(0, 0, 0, 0, 0, (bitrate != null) ? Integer.parseInt(bitrate) / 1000 : 0, title);
         } catch (RuntimeException e) {
             return StreamMetadata.empty();
         } finally {
