@@ -75,10 +75,9 @@ public class AudioItem implements Parcelable {
         return new AudioItem(null, null, null, AudioType.FILE);
     }
 
-    /** Returns the last path segment of the url, "" for none. */
+    /** Returns the file name at the end of the url, "" for none. */
     public static String getFilename(String url) {
-        String segment = (url != null) ? Uri.parse(url).getLastPathSegment() : null;
-        return (segment != null) ? segment : "";
+        return AudioCacheService.extractFileName(url);
     }
 
     /** Whether both items are there and have the same url. */

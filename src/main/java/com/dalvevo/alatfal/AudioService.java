@@ -23,7 +23,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Actions, broadcasts and extras
     //========================================================
 
-    static final String ACTION_START = "com.dalvevo.alatfal.audio.action.START"; // only used to bind
     static final String ACTION_PLAY = "com.dalvevo.alatfal.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.dalvevo.alatfal.audio.action.PAUSE";
     static final String ACTION_STOP = "com.dalvevo.alatfal.audio.action.STOP";
