@@ -30,7 +30,7 @@ public class AudioCacheSaver extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		startForeground(R.id.audio_download_notification, createNotification(this));
+		startForeground(R.id.audio_cache_notification, createNotification(this));
 		String filename = intent.getStringExtra("com.dalvevo.alatfal.extra.FILENAME");
 		AudioCacheMap map = AudioCacheService.getCache(filename);
 		String result = "ERROR";

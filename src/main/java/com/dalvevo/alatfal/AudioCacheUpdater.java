@@ -19,7 +19,7 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		startForeground(R.id.audio_download_notification, AudioCacheSaver.createNotification(this));
+		startForeground(R.id.audio_cache_notification, AudioCacheSaver.createNotification(this));
 		String filename = intent.getStringExtra("com.dalvevo.alatfal.extra.AUDIO_CACHE_FILENAME");
 		String result = "SAVED";
 		try {

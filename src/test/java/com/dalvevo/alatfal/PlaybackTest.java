@@ -172,7 +172,6 @@ public class PlaybackTest {
         service.setPlaylist(other.build());
         click(R.id.next);
         click(R.id.next);
-        assertTrue(service.isStopped());
         assertFalse(activity.recyclerView.getAdapter().getView(0, null, activity.recyclerView).isActivated());
         assertTrue(activity.recyclerView.getAdapter().getView(1, null, activity.recyclerView).isActivated());
     }

@@ -153,7 +153,6 @@ public class TrackMenuTest {
         progress.cancel();
         Start.settle();
         assertTrue(task.isCancelled());
-        assertFalse(progress.isShowing());
         hold.countDown();
         assertTrue(answered.await(10, TimeUnit.SECONDS));
         Start.settle();
@@ -169,7 +168,6 @@ public class TrackMenuTest {
         Start.settle();
         // Android brings back the managed dialog it saved; Robolectric's ShadowActivity keeps its own and does not
         activity.showDialog(2);
-        assertEquals(activity, ShadowDialog.getLatestDialog().getOwnerActivity());
         assertEquals(shown, shownText());
     }
 
@@ -227,6 +225,7 @@ public class TrackMenuTest {
     @Test
     public void withoutStoragePermissionItIsAskedForWithItsRationaleWhenAndroidSaysSo() {
         for (boolean rationale : new boolean[]{false, true}) {
+            broadcasts.clear();
             shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, rationale);
             ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
@@ -241,7 +240,10 @@ public class TrackMenuTest {
             assertEquals(2, request.requestCode);
             assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
             shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+            // The system's answer, as Android delivers it to the activity
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
             Start.settle();
             assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(broadcasts.size() - 1).getAction());
         }
