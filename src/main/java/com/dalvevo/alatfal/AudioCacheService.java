@@ -660,9 +660,8 @@ public class AudioCacheService extends Service
 		boolean file_fromUrlValid = file_cachingServiceRunning && file_fromUrlNotEmpty;
 		// If caching service running
 		if (file_fromUrlValid) {
-			boolean file_isOnline = ConnectivityChecker.isConnected();
-			boolean file_isFileDownloadedFromUrl = file_isOnline && cache.isDownloaded(file_downloaded);
-			if (file_isOnline && file_isFileDownloadedFromUrl) {
+			boolean file_isFileDownloadedFromUrl = cache.isDownloaded(file_downloaded);
+			if (file_isFileDownloadedFromUrl) {
 				String path_of_file = cache.getPath(file_downloaded);
 				if ( path_of_file != null && path_of_file.length() > 0 ) {
 					File file_audioFile = new File(path_of_file);
@@ -1111,7 +1110,8 @@ public class AudioCacheService extends Service
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.dalvevo.alatfal.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory("android.intent.category.DEFAULT");
-							errorIntent.putExtra("com.dalvevo.alatfal.extra.FILE", file_throwableMessageExtra);
+							errorIntent.putExtra("com.dalvevo.alatfal.extra.ERROR_MESSAGE", file_throwableMessageExtra);
+							errorIntent.putExtra("com.dalvevo.alatfal.extra.FILE", file_downloaded);
 							broadcaster.sendBroadcast(errorIntent);
 						}
 						else {

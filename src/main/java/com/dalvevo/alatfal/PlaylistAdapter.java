@@ -48,7 +48,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         notifyDataSetChanged();
     }
 
-    @Override
     public AudioItem getItem(int position) {
         return (playlist != null) ? playlist.getItem(position) : null;
     }

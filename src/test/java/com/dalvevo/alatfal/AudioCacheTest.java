@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -150,9 +151,13 @@ public class AudioCacheTest {
         String url = url(SONG);
         download(url, null);
         File file = new File(cache.getItemPath(url));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null); // deleting needs no connection
         pick(19, SONG);
         assertFalse(file.exists());
         assertEquals(url, last("DELETED").getStringExtra(X + "FROM_URI"));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         download(url, null);
         // A file that can't be deleted: a folder that is not empty
         file.delete();
@@ -253,7 +258,8 @@ public class AudioCacheTest {
         for (int track : new int[] {3, 4}) {
             download(url(track), null);
             assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(url(track)).state);
-            messages.add(last("Downloader.broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+            assertEquals(url(track), last("Cache.broadcast.ERROR").getStringExtra(X + "FILE"));
+            messages.add(last("Cache.broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE"));
         }
         assertEquals(Arrays.asList("Unacceptable type text/html", "HTTP 404 Not Found"), messages);
     }
