@@ -1107,12 +1107,7 @@ public class AudioCacheService extends Service
 						boolean file_isThrowableMessageValid = file_throwableMessageExtra != null
 								&& file_throwableMessageExtra.length() > 0;
 						if (file_isThrowableMessageValid) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.dalvevo.alatfal.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory("android.intent.category.DEFAULT");
-							errorIntent.putExtra("com.dalvevo.alatfal.extra.ERROR_MESSAGE", file_throwableMessageExtra);
-							errorIntent.putExtra("com.dalvevo.alatfal.extra.FILE", file_downloaded);
-							broadcaster.sendBroadcast(errorIntent);
+							broadcastErrorMessage(file_downloaded, file_throwableMessageExtra);
 						}
 						else {
 							broadcastError();
