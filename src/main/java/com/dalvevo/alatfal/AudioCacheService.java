@@ -61,13 +61,12 @@ public class AudioCacheService extends Service
 	private AudioCacheMap.DeleteListener cacheDeleteListener = new AudioCacheMap.DeleteListener()
 	{
 		@Override
-		public final void onDeleted(String file_downloaded, String path_of_deleted, boolean success)
+		public final void onDeleted(String url, String path_of_deleted, boolean success)
 		{
 			if (success) {
-				broadcastDeleted(file_downloaded, path_of_deleted);
+				broadcastDeleted(url, path_of_deleted);
 			} else {
-				String str = path_of_deleted;
-				broadcastErrorMessage(file_downloaded, getString(R.string.unable_to_delete_file, str));
+				broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path_of_deleted));
 			}
 		}
 	};
@@ -77,18 +76,17 @@ public class AudioCacheService extends Service
 	private StatusListener itemStatusListener = new StatusListener()
 	{
 		@Override
-		public final void onStatusChanged(String file_downloaded, CacheItem.CacheState file_stat)
+		public final void onStatusChanged(String url, CacheItem.CacheState state)
 		{
 			updateLastChange();
 			Intent intent = new Intent();
-			AudioCacheService c = AudioCacheService.this;
 			intent.setAction("com.dalvevo.alatfal.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory("android.intent.category.DEFAULT");
-			intent.putExtra("com.dalvevo.alatfal.extra.STATUS", file_stat.name());
-			intent.putExtra("com.dalvevo.alatfal.extra.FILE", file_downloaded);
-			c.broadcaster.sendBroadcast(intent);
+			intent.putExtra("com.dalvevo.alatfal.extra.STATUS", state.name());
+			intent.putExtra("com.dalvevo.alatfal.extra.FILE", url);
+			broadcaster.sendBroadcast(intent);
 			if (statusListener != null) {
-				statusListener.onStatusChanged(file_downloaded, file_stat);
+				statusListener.onStatusChanged(url, state);
 			}
 		}
 	};
@@ -117,41 +115,39 @@ public class AudioCacheService extends Service
 				&& file_cacheToMergeAndDelete.length() > 0;
 		// If valid cache to merge and delete
 		if (file_isToMergeAndDeleteValid && !file_cacheToMergeAndDelete.equals(currentFilename)) {
-			AudioCacheMap file_mapToDelete = getCache(file_cacheToMergeAndDelete);
+			AudioCacheMap file_mapToMerge = getCache(file_cacheToMergeAndDelete);
 
-			if (file_mapToDelete != null) {
+			if (file_mapToMerge != null) {
 				// If a map was provided
-				if (file_mapToDelete != null) {
+				if (file_mapToMerge != null) {
 					// Grab it and use it for current cacheMap
-					file_mapToDelete.deleteListener = cacheDeleteListener;
-					file_mapToDelete.statusListener = itemStatusListener;
+					file_mapToMerge.deleteListener = cacheDeleteListener;
+					file_mapToMerge.statusListener = itemStatusListener;
 
-					if (file_mapToDelete != cache) {
+					if (file_mapToMerge != cache) {
 						if (cache != null) {
-							file_mapToDelete.mergeFrom(cache);
+							file_mapToMerge.mergeFrom(cache);
 						}
 					}
 
-					cache = file_mapToDelete;
+					cache = file_mapToMerge;
 					// Register merged cache under the current filename
 					registerCache(currentFilename, this.cache);
 				}
 
-				File file_audioFileToDelete = getFileStreamPath(file_cacheToMergeAndDelete);
-				String file_audioFileToDeletePath = file_audioFileToDelete.getAbsolutePath();
-				if (file_audioFileToDelete.exists()) {
+				File file_cacheFileToDelete = getFileStreamPath(file_cacheToMergeAndDelete);
+				String file_cacheFileToDeletePath = file_cacheFileToDelete.getAbsolutePath();
+				if (file_cacheFileToDelete.exists()) {
 
 					// Delete actual file
-					new FileDeleteTask(new FileDeleteCallback(this, file_audioFileToDeletePath))
-							.execute(file_audioFileToDeletePath);
+					new FileDeleteTask(new FileDeleteCallback(this, file_cacheFileToDeletePath))
+							.execute(file_cacheFileToDeletePath);
 
 				}
 
 				markNotFound(this, file_cacheToMergeAndDelete);
 
-				boolean file_isMapToDeleteNotEmpty = file_cacheToMergeAndDelete != null
-						&& file_cacheToMergeAndDelete.length() > 0;
-				if (file_isMapToDeleteNotEmpty) {
+				if (file_isToMergeAndDeleteValid) {
 					if (cacheRegistry != null) {
 						// Remove cache to merge and delete from cache registry
 						cacheRegistry.remove(file_cacheToMergeAndDelete);
@@ -222,10 +218,10 @@ public class AudioCacheService extends Service
 		return notificationBuilder;
 	}
 
-	private void removePendingDownload(String file_downloaded)
+	private void removePendingDownload(String url)
 	{
 		if (pendingDownloads != null) {
-			pendingDownloads.remove(file_downloaded);
+			pendingDownloads.remove(url);
 			if (pendingDownloads.isEmpty()) {
 				pendingDownloads = null;
 			}
@@ -246,9 +242,9 @@ public class AudioCacheService extends Service
 	{
 		if (full_path == null) return "";
 
-		int lastSlash = full_path.lastIndexOf(47);
+		int lastSlash = full_path.lastIndexOf('/');
 		if (lastSlash < 0) {
-			lastSlash = full_path.lastIndexOf(92);
+			lastSlash = full_path.lastIndexOf('\\');
 		}
 		if (lastSlash >= 0) {
 			full_path = full_path.substring(lastSlash + 1);
@@ -256,12 +252,12 @@ public class AudioCacheService extends Service
 		return full_path;
 	}
 
-	private void trackPendingDownload(String file_downloaded)
+	private void trackPendingDownload(String url)
 	{
 		if (pendingDownloads == null) {
 			pendingDownloads = new ArraySet<>();
 		}
-		pendingDownloads.add(file_downloaded);
+		pendingDownloads.add(url);
 	}
 
 	// Save the cache specified by file_mappedToSave
@@ -271,9 +267,9 @@ public class AudioCacheService extends Service
 	}
 
 	// Update file size in cache map
-	public final void setItemSize(String file_mappedToSaveInCache, int totalFileSize)
+	public final void setItemSize(String url, int totalFileSize)
 	{
-		if (this.cache != null) this.cache.setSize(file_mappedToSaveInCache, totalFileSize);
+		if (this.cache != null) this.cache.setSize(url, totalFileSize);
 	}
 
 	// Update the stored play position of the cache item
@@ -283,25 +279,25 @@ public class AudioCacheService extends Service
 	}
 
 	// Set file size and status
-	public final void setItemSizeAndStatus(String file_mappedToSaveInCache, int new_total_file_size,
+	public final void setItemSizeAndStatus(String url, int new_total_file_size,
                                            CacheItem.CacheState newCacheState)
 	{
 		if (this.cache != null) this.cache
-				.setSizeAndStatus(file_mappedToSaveInCache, new_total_file_size, newCacheState);
+				.setSizeAndStatus(url, new_total_file_size, newCacheState);
 	}
 
 	// Set the status of the cache item (see CacheItem.CacheState)
-	public final void setItemStatus(String file_mappedToSaveInCache, CacheItem.CacheState newCacheState)
+	public final void setItemStatus(String url, CacheItem.CacheState newCacheState)
 	{
-		if (this.cache != null) this.cache.setStatus(file_mappedToSaveInCache, newCacheState);
+		if (this.cache != null) this.cache.setStatus(url, newCacheState);
 	}
 
-	final void broadcastDownloaded(String file_downloaded, String path_of_downloaded)
+	final void broadcastDownloaded(String url, String path_of_downloaded)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.dalvevo.alatfal.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.dalvevo.alatfal.extra.FROM_URI", file_downloaded);
+		intent.putExtra("com.dalvevo.alatfal.extra.FROM_URI", url);
 		intent.putExtra("com.dalvevo.alatfal.extra.TO_PATH", path_of_downloaded);
 		broadcaster.sendBroadcast(intent);
 	}
@@ -327,42 +323,42 @@ public class AudioCacheService extends Service
 	}
 
 	// Start an asynchronous download for the specified URL; returns true if queued, pending or already cached
-	public final boolean startDownload(String file_downloaded, boolean file_overwrite, boolean file_autoplay,
-                                       PendingIntent pending_speechIntent)
+	public final boolean startDownload(String url, boolean file_overwrite, boolean file_autoplay,
+                                       PendingIntent autoplayIntent)
 	{
-		if (isPendingDownload(file_downloaded)) {
+		if (isPendingDownload(url)) {
 			return true;
 		}
 
-		if ( this.cache != null && file_downloaded != null && file_downloaded.length() > 0 ) { // If there's info to download
+		if ( this.cache != null && url != null && url.length() > 0 ) { // If there's info to download
 			if ( !file_overwrite // If not overwriting
-					&& this.cache.isDownloaded(file_downloaded) ) { // If entry exists, but its file missing, we download
+					&& this.cache.isDownloaded(url) ) { // If entry exists, but its file missing, we download
 				// Already in cache and file still there
-				String cache_path = this.cache.getPath(file_downloaded);
+				String cache_path = this.cache.getPath(url);
 				File cache_file = new File(cache_path);
 				String path_of_file = cache_path;
 				if (cache_file.exists()) {
-					this.cache.setStatus(file_downloaded, CacheItem.CacheState.READY); // Nothing to do really
-					broadcastAlreadyInCache(file_downloaded, path_of_file);
+					this.cache.setStatus(url, CacheItem.CacheState.READY); // Nothing to do really
+					broadcastAlreadyInCache(url, path_of_file);
 					return true; // Already processed this one or its in the cache
 				}
 			}
 
-			boolean file_CanFileBeDownloaded = ConnectivityChecker.isConnected();
+			boolean file_isOnline = ConnectivityChecker.isConnected();
 			// If internet connection is potentially OK
-			if (file_CanFileBeDownloaded) {
+			if (file_isOnline) {
 				// Append download to caching service to process downloads (queue it)
-				this.cache.setStatus(file_downloaded, CacheItem.CacheState.QUEUED);
+				this.cache.setStatus(url, CacheItem.CacheState.QUEUED);
 				// Ensure cache folder exists
 				new File(this.cache.getDirectory()).mkdirs();
 				// Create temp file path
-				String tempPath = this.cache.createTempPath(file_downloaded);
+				String tempPath = this.cache.createTempPath(url);
 				// Record temp path in cache
-				this.cache.setTempPath(file_downloaded, tempPath);
+				this.cache.setTempPath(url, tempPath);
 				// Create intent to process download
 				Intent downloadIntent = new Intent(this, FileDownloader.class);
-				downloadIntent.putExtra("com.dalvevo.alatfal.extra.FROM_URI", file_downloaded);
-				String path_of_downloaded = this.cache.getPath(file_downloaded);
+				downloadIntent.putExtra("com.dalvevo.alatfal.extra.FROM_URI", url);
+				String path_of_downloaded = this.cache.getPath(url);
 				downloadIntent.putExtra("com.dalvevo.alatfal.extra.TO_PATH", path_of_downloaded);
 				downloadIntent.putExtra("com.dalvevo.alatfal.extra.ACCEPT_HEADER", "audio/*");
 				downloadIntent.putExtra("com.dalvevo.alatfal.extra.AUTOPLAY", file_autoplay);
@@ -371,8 +367,8 @@ public class AudioCacheService extends Service
 				long download_start_timestamp = System.currentTimeMillis();
 				downloadIntent.putExtra("com.dalvevo.alatfal.extra.TIMESTAMP", download_start_timestamp);
 
-				if (pending_speechIntent != null) { // If intent is specified,
-					downloadIntent.putExtra("com.dalvevo.alatfal.extra.AUTOPLAY_INTENT", pending_speechIntent);
+				if (autoplayIntent != null) { // If intent is specified,
+					downloadIntent.putExtra("com.dalvevo.alatfal.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
 				downloadIntent.putExtra("com.dalvevo.alatfal.extra.OVERWRITE", false);
 
@@ -382,7 +378,7 @@ public class AudioCacheService extends Service
 						file_unacceptable_MimeTypes);
 				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(downloadIntent);
-				trackPendingDownload(file_downloaded);
+				trackPendingDownload(url);
 				return true;
 			}
 		}
@@ -400,40 +396,40 @@ public class AudioCacheService extends Service
 	final void loadCache(String file_mapToLoad)
 	{
 		boolean file_isLoadingCacheFileSet = this.loadingFilename != null;
-		boolean file_isNewFileQueuedForLoading = file_mapToLoad != null && file_mapToLoad.equals(this.loadingFilename);
-		boolean file_isMapToLoadValid = file_isLoadingCacheFileSet && file_isNewFileQueuedForLoading;
+		boolean file_isFileBeingLoaded = file_mapToLoad != null && file_mapToLoad.equals(this.loadingFilename);
+		boolean file_isAlreadyLoading = file_isLoadingCacheFileSet && file_isFileBeingLoaded;
 
 		boolean file_proceedWithLoad = file_mapToLoad != null && file_mapToLoad.length() > 0
-				&& !file_isMapToLoadValid;
+				&& !file_isAlreadyLoading;
 		// If load specified, Return if loading already so it doesn't make any changes
 		if (file_proceedWithLoad) { // If not already loading this file
 
-			boolean isNewMapToLoadAlreadyInMemory = file_mapToLoad.equals(queuedFilename);
+			boolean isMapToLoadQueued = file_mapToLoad.equals(queuedFilename);
 			// Append new intent to caching service for processing
 			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra("com.dalvevo.alatfal.extra.FILENAME", file_mapToLoad);
 			loadingFilename = file_mapToLoad; // Record to prevent possible loading of same file
 			startService(intent); // Call load service to process
-			if (isNewMapToLoadAlreadyInMemory) {
+			if (isMapToLoadQueued) {
 				queuedFilename = "";
 			}
 		}
 	}
 
-	final void broadcastDeleted(String file_downloaded, String path_of_downloaded)
+	final void broadcastDeleted(String url, String path_of_downloaded)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.dalvevo.alatfal.AudioCache.broadcast.DELETED");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.dalvevo.alatfal.extra.FROM_URI", file_downloaded);
+		intent.putExtra("com.dalvevo.alatfal.extra.FROM_URI", url);
 		intent.putExtra("com.dalvevo.alatfal.extra.TO_PATH", path_of_downloaded);
 		broadcaster.sendBroadcast(intent);
 	}
 
 	// Set the given item in the cache as completed
-	public final void setItemComplete(String file_mappedToSaveInCache, boolean file_isFileDownloaded)
+	public final void setItemComplete(String url, boolean file_isFileDownloaded)
 	{
-		if (this.cache != null) this.cache.setComplete(file_mappedToSaveInCache, file_isFileDownloaded);
+		if (this.cache != null) this.cache.setComplete(url, file_isFileDownloaded);
 	}
 
 	final void broadcastError()
@@ -446,18 +442,18 @@ public class AudioCacheService extends Service
 	}
 
 	// Broadcast an error with a message
-	final void broadcastErrorMessage(String file_downloaded, String file_message_to_log) {
+	final void broadcastErrorMessage(String url, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction("com.dalvevo.alatfal.AudioCache.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.dalvevo.alatfal.extra.ERROR_MESSAGE", file_message_to_log);
-		intent.putExtra("com.dalvevo.alatfal.extra.FILE", file_downloaded);
+		intent.putExtra("com.dalvevo.alatfal.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("com.dalvevo.alatfal.extra.FILE", url);
 		broadcaster.sendBroadcast(intent);
 	}
 
-	final boolean isPendingDownload(String file_downloaded)
+	final boolean isPendingDownload(String url)
 	{
-		return this.pendingDownloads != null && file_downloaded != null && this.pendingDownloads.contains(file_downloaded);
+		return this.pendingDownloads != null && url != null && this.pendingDownloads.contains(url);
 	}
 
 	@Override
@@ -624,12 +620,12 @@ public class AudioCacheService extends Service
 				boolean playImmediatelyWhenDownloadComplete =
 						intent.getBooleanExtra("com.dalvevo.alatfal.extra.AUTOPLAY", false);
 				PendingIntent playbackCommandIntent =
-						(PendingIntent) intent.getParcelableExtra("com.dalvevo.alatfal.extra.AUTOPLAY_INTENT");
+						intent.getParcelableExtra("com.dalvevo.alatfal.extra.AUTOPLAY_INTENT");
 				startDownload(file_audioLink, overWriteCachedFile, playImmediatelyWhenDownloadComplete, playbackCommandIntent);
 			} else if (action_to_run.equals("com.dalvevo.alatfal.AudioCache.action.DELETE")) {
 
-				String file_downloaded = intent.getStringExtra("com.dalvevo.alatfal.extra.FROM_URI");
-				deleteCachedFile(file_downloaded);
+				String url = intent.getStringExtra("com.dalvevo.alatfal.extra.FROM_URI");
+				deleteCachedFile(url);
 			}
 		} // else Ignore
 		return START_NOT_STICKY;
@@ -648,21 +644,21 @@ public class AudioCacheService extends Service
 	}
 
 	// Download the file from the given URL without overwriting
-	public final boolean download(String file_download_songUrl_link) {
-		return startDownload(file_download_songUrl_link, false, false, null  );
+	public final boolean download(String url) {
+		return startDownload(url, false, false, null  );
 	}
 
 	// Deletes the cached file downloaded from the specified URL and broadcasts the result
-	public final boolean deleteCachedFile(String file_downloaded)
+	public final boolean deleteCachedFile(String url)
 	{
 		boolean file_cachingServiceRunning = cache != null;
-		boolean file_fromUrlNotEmpty = file_downloaded != null && file_downloaded.length() > 0;
+		boolean file_fromUrlNotEmpty = url != null && url.length() > 0;
 		boolean file_fromUrlValid = file_cachingServiceRunning && file_fromUrlNotEmpty;
 		// If caching service running
 		if (file_fromUrlValid) {
-			boolean file_isFileDownloadedFromUrl = cache.isDownloaded(file_downloaded);
+			boolean file_isFileDownloadedFromUrl = cache.isDownloaded(url);
 			if (file_isFileDownloadedFromUrl) {
-				String path_of_file = cache.getPath(file_downloaded);
+				String path_of_file = cache.getPath(url);
 				if ( path_of_file != null && path_of_file.length() > 0 ) {
 					File file_audioFile = new File(path_of_file);
 					if (file_audioFile.exists()) { // If file exists
@@ -673,18 +669,18 @@ public class AudioCacheService extends Service
 							public final void onResult(boolean success)
 							{
 								if (success) {
-									cache.setComplete(file_downloaded, false);
-									cache.setStatus(file_downloaded, CacheItem.CacheState.READY);
-									broadcastDeleted(file_downloaded, path_of_file);
+									cache.setComplete(url, false);
+									cache.setStatus(url, CacheItem.CacheState.READY);
+									broadcastDeleted(url, path_of_file);
 								} else {
-									broadcastErrorMessage(file_downloaded, getString(R.string.unable_to_delete_file, path_of_file));
+									broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path_of_file));
 								}
 							}
 						}).execute(path_of_file);
 					} else {
 						// Just clear file completion status and continue
-						cache.setComplete(file_downloaded, false);
-						cache.setStatus(file_downloaded, CacheItem.CacheState.READY);
+						cache.setComplete(url, false);
+						cache.setStatus(url, CacheItem.CacheState.READY);
 					}
 				}
 				return true;
@@ -694,33 +690,33 @@ public class AudioCacheService extends Service
 	}
 
 	// Returns the cacheItem for the given URL
-	public final CacheItem getCacheItem(String file_mappedToSaveInCache)
+	public final CacheItem getCacheItem(String url)
 	{
-		return this.cache != null ? this.cache.getItem(file_mappedToSaveInCache) : CacheItem.empty();
+		return this.cache != null ? this.cache.getItem(url) : CacheItem.empty();
 	}
 
 	// Return whether the cache has an item for the given URL
-	public final boolean hasItem(String file_mappedToSaveInCache)
+	public final boolean hasItem(String url)
 	{
-		return this.cache != null ? this.cache.has(file_mappedToSaveInCache) : false;
+		return this.cache != null ? this.cache.has(url) : false;
 	}
 
 	// Return whether the cache has a downloaded file for the given URL
-	public final boolean isItemDownloaded(String file_mappedToSaveInCache)
+	public final boolean isItemDownloaded(String url)
 	{
-		return this.cache != null ? this.cache.isDownloaded(file_mappedToSaveInCache) : false;
+		return this.cache != null ? this.cache.isDownloaded(url) : false;
 	}
 
 	// Return the path to the file associated with the given URL (empty string if not found)
-	public final String getItemPath(String file_mappedToSaveInCache)
+	public final String getItemPath(String url)
 	{
-		return this.cache != null ? this.cache.getPath(file_mappedToSaveInCache) : "";
+		return this.cache != null ? this.cache.getPath(url) : "";
 	}
 
 	// Return the path to the incomplete download file for the given URL (empty if none)
-	public final String getItemTempPath(String file_mappedToSaveInCache)
+	public final String getItemTempPath(String url)
 	{
-		return this.cache != null ? this.cache.getTempPath(file_mappedToSaveInCache) : "";
+		return this.cache != null ? this.cache.getTempPath(url) : "";
 	}
 
 	final void broadcastLoaded(String file_cacheToSelect)
@@ -785,8 +781,7 @@ public class AudioCacheService extends Service
 	public static AudioCacheMap getCache(String filename) {
 		boolean file_isValidFileNameSpecified = filename != null && filename.length() > 0;
 		boolean file_isCacheRegistered = cacheRegistry != null;
-		boolean file_isCacheRegistered1 = file_isValidFileNameSpecified && file_isCacheRegistered;
-		return file_isCacheRegistered1 ? cacheRegistry.get(filename) : null;
+		return file_isValidFileNameSpecified && file_isCacheRegistered ? cacheRegistry.get(filename) : null;
 	}
 
 	static boolean isMarkedNotFound(Context context, String filename)
@@ -794,11 +789,10 @@ public class AudioCacheService extends Service
 		boolean file_isValidFileNameSpecified = filename.length() > 0;
 		// If file name is specified
 		if (file_isValidFileNameSpecified) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				String key = "notfound_".concat(String.valueOf(filename));
-				boolean codeAboveUndefined = false;
-				return prefs.getBoolean(key, codeAboveUndefined);
+				return prefs.getBoolean(key, false);
 			}
 		}
 		return false;
@@ -810,15 +804,14 @@ public class AudioCacheService extends Service
 		boolean file_isValidFileNameSpecified = filename != null && filename.length() > 0;
 		// If file name specified
 		if (file_isValidFileNameSpecified) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
-				SharedPreferences.Editor editor_markCacheAsNotFound = editor;
 				if (editor != null) {
-					editor_markCacheAsNotFound.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+					editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
 
 					// Save file
-					editor_markCacheAsNotFound.apply();
+					editor.apply();
 				}
 			}
 		}
@@ -830,27 +823,27 @@ public class AudioCacheService extends Service
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.dalvevo.alatfal.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String file_filetoload = intent.getStringExtra("com.dalvevo.alatfal.extra.FILENAME");
-				boolean file_isFileValid = file_filetoload != null && file_filetoload.length() > 0;
+				String file_fileToLoad = intent.getStringExtra("com.dalvevo.alatfal.extra.FILENAME");
+				boolean file_isFileValid = file_fileToLoad != null && file_fileToLoad.length() > 0;
 				if (file_isFileValid) {
 					// Check whether this load is only to merge into the current cache and delete
 					boolean file_mergeAndDelete = intent.getBooleanExtra("com.dalvevo.alatfal.extra.MERGE_AND_DELETE", false);
 					if (file_mergeAndDelete) {
-						boolean mergedAndDeleted = mergeAndDelete(file_filetoload);
+						boolean mergedAndDeleted = mergeAndDelete(file_fileToLoad);
 						if (mergedAndDeleted) {
 							updateLastChange();
-							broadcastLoaded(file_filetoload);
+							broadcastLoaded(file_fileToLoad);
 						}
 					} else {  // If not just doing merge_and_delete to a previous map
-						boolean isLoadedFileTheCurrentCache = file_filetoload.equals(currentFilename);
+						boolean isLoadedFileTheCurrentCache = file_fileToLoad.equals(currentFilename);
 						if (isLoadedFileTheCurrentCache) {
-							selectCache(file_filetoload, true);
-							boolean isNewFileTheOneInQueue = file_filetoload.equals(queuedFilename);
+							selectCache(file_fileToLoad, true);
+							boolean isNewFileTheOneInQueue = file_fileToLoad.equals(queuedFilename);
 							if (isNewFileTheOneInQueue) { // If the loaded map was queued
 								queuedFilename = ""; // Reset since file no longer busy loading
 							}
 							updateLastChange();
-							broadcastLoaded(file_filetoload);
+							broadcastLoaded(file_fileToLoad);
 							loadingFilename = ""; // Not loading anymore
 						}
 					}
@@ -875,8 +868,8 @@ public class AudioCacheService extends Service
 					boolean file_isFileNameToLoadValid = fileToLoad != null; // If a filename was given
 					// Ignore this notification just in case already moved to loading a different cache map
 					boolean file_isFileLoading = file_isFileNameToLoadValid && fileToLoad.equals(loadingFilename);
-					boolean file_canBroadcastCancellation = file_isFileNameToLoadValid && file_isFileLoading;
-					if (file_canBroadcastCancellation) {
+					boolean file_canBroadcastError = file_isFileNameToLoadValid && file_isFileLoading;
+					if (file_canBroadcastError) {
 						broadcastError();
 						loadingFilename = ""; // Not loading anymore
 					}
@@ -889,8 +882,8 @@ public class AudioCacheService extends Service
 					boolean file_isFileNameToLoadValid = fileToLoad != null;
 					// Ignore this notification just in case already moved to loading a different cache map
 					boolean file_isFileLoading = file_isFileNameToLoadValid && fileToLoad.equals(loadingFilename);
-					boolean file_canBroadcastCancellation = file_isFileNameToLoadValid && file_isFileLoading;
-					if (file_canBroadcastCancellation) {
+					boolean file_canBroadcastError = file_isFileNameToLoadValid && file_isFileLoading;
+					if (file_canBroadcastError) {
 						broadcastError();
 						loadingFilename = ""; // Not loading anymore
 					}
@@ -984,41 +977,40 @@ public class AudioCacheService extends Service
 					audio_cache_filename != null && audio_cache_filename.equals(currentFilename);
 			if ("com.dalvevo.alatfal.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				// The FileDownload intent provides the url_link of file being downloaded
-				String file_downloaded = intent.getStringExtra("com.dalvevo.alatfal.extra.FROM_URI");
-				boolean file_isMapToSaveFileValid = file_downloaded != null && file_downloaded.length() > 0;
+				String url = intent.getStringExtra("com.dalvevo.alatfal.extra.FROM_URI");
+				boolean file_isUrlValid = url != null && url.length() > 0;
 				// If download from URL - still processing it or nothing to do when mapping isn't there
-				if (file_isMapToSaveFileValid && (file_isCacheCurrent || cache.has(file_downloaded))) {
+				if (file_isUrlValid && (file_isCacheCurrent || cache.has(url))) {
 					String path_of_downloaded = intent.getStringExtra("com.dalvevo.alatfal.extra.TO_PATH");
-					cache.setStatus(file_downloaded, CacheItem.CacheState.DOWNLOADING);
-					trackPendingDownload(file_downloaded);
+					cache.setStatus(url, CacheItem.CacheState.DOWNLOADING);
+					trackPendingDownload(url);
 
 					// Notify listeners of the download start
-					AudioCacheService cacheService = AudioCacheService.this;
 					Intent broadcastDownloadingIntent = new Intent();
 					broadcastDownloadingIntent.setAction("com.dalvevo.alatfal.AudioCache.broadcast.DOWNLOADING");
 					broadcastDownloadingIntent.addCategory("android.intent.category.DEFAULT");
-					broadcastDownloadingIntent.putExtra("com.dalvevo.alatfal.extra.FROM_URI", file_downloaded);
+					broadcastDownloadingIntent.putExtra("com.dalvevo.alatfal.extra.FROM_URI", url);
 					broadcastDownloadingIntent.putExtra("com.dalvevo.alatfal.extra.TO_PATH", path_of_downloaded);
-					cacheService.broadcaster.sendBroadcast(broadcastDownloadingIntent);
+					broadcaster.sendBroadcast(broadcastDownloadingIntent);
 				}
 			}
 			if ("com.dalvevo.alatfal.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String file_downloaded = intent.getStringExtra("com.dalvevo.alatfal.extra.FROM_URI");
+				String url = intent.getStringExtra("com.dalvevo.alatfal.extra.FROM_URI");
 				// If download from URL known to be in progress
-				boolean file_isMapToSaveFileValid = file_downloaded != null && file_downloaded.length() > 0;
-				if (file_isMapToSaveFileValid) {
-					if (file_isCacheCurrent || cache.has(file_downloaded)) {
+				boolean file_isUrlValid = url != null && url.length() > 0;
+				if (file_isUrlValid) {
+					if (file_isCacheCurrent || cache.has(url)) {
 
 						String path_of_downloaded = intent.getStringExtra("com.dalvevo.alatfal.extra.TO_PATH");
-						cache.setComplete(file_downloaded, true);
-						cache.setStatus(file_downloaded, CacheItem.CacheState.DOWNLOADED);
+						cache.setComplete(url, true);
+						cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 
-						boolean file_isAudioPlayReady =
+						boolean file_autoplay =
 								intent.getBooleanExtra("com.dalvevo.alatfal.extra.AUTOPLAY", false);
-						if (file_isAudioPlayReady) {
+						if (file_autoplay) {
 							// If autoplay is required (File ready on disk, so play it), send the intent to have it executed
 							PendingIntent autoplay_intent =
-									(PendingIntent) intent.getParcelableExtra("com.dalvevo.alatfal.extra.AUTOPLAY_INTENT");
+									intent.getParcelableExtra("com.dalvevo.alatfal.extra.AUTOPLAY_INTENT");
 							if (autoplay_intent != null) { // If intent is provided
 								try {
 									autoplay_intent.send();
@@ -1026,13 +1018,13 @@ public class AudioCacheService extends Service
 								}
 							}
 						}
-						final boolean isPendingDownload = isPendingDownload(file_downloaded);
+						final boolean isPendingDownload = isPendingDownload(url);
 
 						boolean file_hasActiveDownload = file_isCacheCurrent || isPendingDownload;
-						removePendingDownload(file_downloaded);
+						removePendingDownload(url);
 
 						// Notify listeners of the completed download
-						broadcastDownloaded(file_downloaded, path_of_downloaded);
+						broadcastDownloaded(url, path_of_downloaded);
 						if (file_hasActiveDownload) {
 							onDownloadFinished();
 						}
@@ -1041,20 +1033,20 @@ public class AudioCacheService extends Service
 					if (!file_isCacheCurrent) {
 						String path_of_file_finished_downloading =
 								intent.getStringExtra("com.dalvevo.alatfal.extra.TO_PATH");
-						startUpdater(audio_cache_filename, file_downloaded, path_of_file_finished_downloading,
+						startUpdater(audio_cache_filename, url, path_of_file_finished_downloading,
 								intent);
 					}
 				}
 			}
 			if ("com.dalvevo.alatfal.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				// If downloading current cache or one already mapped
-				String fileDownloadedUrl = intent.getStringExtra("com.dalvevo.alatfal.extra.FROM_URI");
-				boolean file_isMapToSaveFileValid =
-						fileDownloadedUrl != null && fileDownloadedUrl.length() > 0;
+				String url = intent.getStringExtra("com.dalvevo.alatfal.extra.FROM_URI");
+				boolean file_isUrlValid =
+						url != null && url.length() > 0;
 				boolean file_isCacheInMemoryOrCurrentlyDownloading =
-						file_isMapToSaveFileValid && (file_isCacheCurrent || cache.has(fileDownloadedUrl));
+						file_isUrlValid && (file_isCacheCurrent || cache.has(url));
 				boolean file_isDownloadInProgress =
-						file_isMapToSaveFileValid && file_isCacheInMemoryOrCurrentlyDownloading;
+						file_isUrlValid && file_isCacheInMemoryOrCurrentlyDownloading;
 				if (file_isDownloadInProgress) {
 
 					long file_progressBytes =
@@ -1077,17 +1069,16 @@ public class AudioCacheService extends Service
 				}
 			}
 			if ("com.dalvevo.alatfal.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String file_downloaded = intent.getStringExtra("com.dalvevo.alatfal.extra.FROM_URI");
-				boolean file_isMapToSaveFileValid = file_downloaded != null && file_downloaded.length() > 0;
-				if (file_isMapToSaveFileValid) {
-					boolean file_isCacheInMemoryOrCurrentlyDownloading = file_isCacheCurrent || cache.has(file_downloaded);
+				String url = intent.getStringExtra("com.dalvevo.alatfal.extra.FROM_URI");
+				boolean file_isUrlValid = url != null && url.length() > 0;
+				if (file_isUrlValid) {
+					boolean file_isCacheInMemoryOrCurrentlyDownloading = file_isCacheCurrent || cache.has(url);
 					if (file_isCacheInMemoryOrCurrentlyDownloading) {
-						cache.setStatus(file_downloaded, CacheItem.CacheState.CANCELLED);
+						cache.setStatus(url, CacheItem.CacheState.CANCELLED);
 						// If interested in download
-						boolean file_toLoadIsPendingDownload = file_isCacheCurrent || isPendingDownload(file_downloaded);
-						boolean file_isActiveDownload = file_toLoadIsPendingDownload;
+						boolean file_isActiveDownload = file_isCacheCurrent || isPendingDownload(url);
 						if (file_isActiveDownload) {
-							removePendingDownload(file_downloaded);
+							removePendingDownload(url);
 							onDownloadFinished();
 						}
 					}
@@ -1095,27 +1086,27 @@ public class AudioCacheService extends Service
 			}
 			if ("com.dalvevo.alatfal.FileDownloader.broadcast.ERROR".equals(action)) {
 
-				String file_downloaded = intent.getStringExtra("com.dalvevo.alatfal.extra.FROM_URI");
-				boolean file_isMapToSaveFileValid = file_downloaded != null && file_downloaded.length() > 0;
-				if (file_isMapToSaveFileValid) {
-					boolean file_isDownloadMapped = file_isCacheCurrent || cache.has(file_downloaded);
+				String url = intent.getStringExtra("com.dalvevo.alatfal.extra.FROM_URI");
+				boolean file_isUrlValid = url != null && url.length() > 0;
+				if (file_isUrlValid) {
+					boolean file_isDownloadMapped = file_isCacheCurrent || cache.has(url);
 					if (file_isDownloadMapped) {
 
 						// Mark the item as failed, then broadcast the error
-						cache.setStatus(file_downloaded, CacheItem.CacheState.ERROR);
+						cache.setStatus(url, CacheItem.CacheState.ERROR);
 						String file_throwableMessageExtra = intent.getStringExtra("com.dalvevo.alatfal.extra.ERROR_MESSAGE");
 						boolean file_isThrowableMessageValid = file_throwableMessageExtra != null
 								&& file_throwableMessageExtra.length() > 0;
 						if (file_isThrowableMessageValid) {
-							broadcastErrorMessage(file_downloaded, file_throwableMessageExtra);
+							broadcastErrorMessage(url, file_throwableMessageExtra);
 						}
 						else {
 							broadcastError();
 						}
 
-						boolean file_isDownloadPending = file_isCacheCurrent || isPendingDownload(file_downloaded);
+						boolean file_isDownloadPending = file_isCacheCurrent || isPendingDownload(url);
 						if (file_isDownloadPending) {
-							removePendingDownload(file_downloaded);
+							removePendingDownload(url);
 							onDownloadFinished();
 						}
 					}
@@ -1137,7 +1128,7 @@ public class AudioCacheService extends Service
 					String path_of_downloaded = intent.getStringExtra("com.dalvevo.alatfal.extra.PATH");
 					if (intent.getBooleanExtra("com.dalvevo.alatfal.extra.AUTOPLAY", false)) {
 						PendingIntent autoplay_intent =
-								(PendingIntent) intent.getParcelableExtra("com.dalvevo.alatfal.extra.AUTOPLAY_INTENT");
+								intent.getParcelableExtra("com.dalvevo.alatfal.extra.AUTOPLAY_INTENT");
 						if (autoplay_intent != null) {
 							try {
 								autoplay_intent.send();
