@@ -100,7 +100,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                     }
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -440,7 +440,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
 
-    private int pendingPermissionCode = -1, pendingRingtoneType = -1;
+    private int pendingPermissionCode = -1, pendingTrackIndex = -1;
 
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -531,7 +531,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio626283_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
@@ -543,41 +543,41 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
 
         // Buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         ImageButton imageButton;
-        imageButton = (ImageButton) findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -592,7 +592,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
             autoShowTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = autoShowTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 autoShowTrackInfo = true;
             }
@@ -687,7 +687,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAds(this, linearLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -702,7 +702,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int rgb, int titleTextColor) {
         if (rgb != -1) {
             toolbarColor = rgb;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -714,7 +714,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -763,7 +763,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAds(this, linearLayout);
     }
 
@@ -1161,13 +1161,13 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasPublicUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasPublicUrl()) {
                             if (trackDescription.length() > 0) {
                                 trackDescription += " ";
                             }
-                            trackDescription += item1.url;
+                            trackDescription += currentItem.url;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1391,9 +1391,9 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     TextView textView;
-                    View v;
+                    View heading;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String titleText;
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -1404,124 +1404,124 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                         textView.setText(titleText);
                     }
 
-                    v = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.album_heading);
-                    artistLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.year_heading);
-                    artistLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.description_heading);
-                    artistLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1532,11 +1532,11 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1792,7 +1792,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1823,17 +1823,16 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = true;
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectsUtil.equal(servicePlaylist.name, other.name)
-                                || !ObjectsUtil.equal(servicePlaylist.id, other.id)
-                                || !ObjectsUtil.equal(servicePlaylist.loadMode, other.loadMode)
-                                || !ObjectsUtil.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectsUtil.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectsUtil.equal(servicePlaylist.timestamp, other.timestamp)
-                                || !ObjectsUtil.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectsUtil.equal(servicePlaylist.version, other.version)
-                                || !ObjectsUtil.equal(servicePlaylist.items, other.items)
-                                || !ObjectsUtil.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                        if (!ObjectsUtil.equal(servicePlaylist.name, current.name)
+                                || !ObjectsUtil.equal(servicePlaylist.id, current.id)
+                                || !ObjectsUtil.equal(servicePlaylist.loadMode, current.loadMode)
+                                || !ObjectsUtil.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectsUtil.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectsUtil.equal(servicePlaylist.timestamp, current.timestamp)
+                                || !ObjectsUtil.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectsUtil.equal(servicePlaylist.version, current.version)
+                                || !ObjectsUtil.equal(servicePlaylist.items, current.items)
+                                || !ObjectsUtil.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             samePlaylist = false;
                         }
                     } else {
@@ -1946,7 +1945,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
 
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingPermissionCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // See if user has denied permission in the past
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1964,11 +1963,11 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // User elected not to grant the permission
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1977,7 +1976,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -2002,7 +2001,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2011,17 +2010,17 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2029,12 +2028,12 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingPermissionCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2048,11 +2047,11 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // User elected not to grant the permission
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2061,7 +2060,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2071,12 +2070,12 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if ((pendingPermissionCode != -1) && (pendingRingtoneType != -1)) {
-                        setRingtoneWithPermission(pendingPermissionCode, pendingRingtoneType);
+                    if ((pendingPermissionCode != -1) && (pendingTrackIndex != -1)) {
+                        setRingtoneWithPermission(pendingPermissionCode, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2148,17 +2147,17 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
         }
     }
 
-    private void updatePlayPauseButtons(boolean button) {
-        boolean showPauseButton = (button && isPlaylistActive());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPauseButton = (playing && isPlaylistActive());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -2168,7 +2167,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -2238,7 +2237,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2326,12 +2325,12 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long maxAgesEllapsedMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.dalvevo.alatfal.Audio626283.PlaylistManager.action.LOAD", null, this,
                 Audio626283_PlaylistManager.class);
         String filename = "Audio626283_playlist.json";
         intent.putExtra("com.dalvevo.alatfal.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.dalvevo.alatfal.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgesEllapsedMillis);
+        intent.putExtra("com.dalvevo.alatfal.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2369,8 +2368,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        int id = R.id.indicator_shuffle;
-        ImageButton shuffleIndicator = (ImageButton) findViewById(id);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int colorAccent;
             switch (shuffleMode) {
@@ -2391,8 +2389,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        int id = R.id.indicator_repeat;
-        ImageView repeatIndicator = (ImageView) findViewById(id);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int colorAccent;
             switch (repeatMode) {
@@ -2600,7 +2597,7 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistActive()) {
                 seekBar.setEnabled(true);
@@ -2685,39 +2682,39 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
         if (styleResId != 0) {
             dimColor = ThemeUtil.getDimmedColor(ThemeUtil.obtainStyle(this, styleResId), accentColor);
         }
-        ImageView playControl = (ImageView) findViewById(R.id.play);
+        ImageView playControl = findViewById(R.id.play);
         if (playControl != null) {
             playControl.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseControl = (ImageView) findViewById(R.id.pause);
+        ImageView pauseControl = findViewById(R.id.pause);
         if (pauseControl != null) {
             pauseControl.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleText = findViewById(R.id.track_title);
         if (trackTitleText != null) {
             trackTitleText.setTextColor(accentColor);
         }
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(accentColor);
         }
-        ImageView prevControl = (ImageView) findViewById(R.id.prev);
+        ImageView prevControl = findViewById(R.id.prev);
         if (prevControl != null) {
             prevControl.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextControl = (ImageView) findViewById(R.id.next);
+        ImageView nextControl = findViewById(R.id.next);
         if (nextControl != null) {
             nextControl.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleControl = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleControl = findViewById(R.id.indicator_shuffle);
         if (shuffleControl != null) {
             shuffleControl.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatControl = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatControl = findViewById(R.id.indicator_repeat);
         if (repeatControl != null) {
             repeatControl.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(accentColor);
         }
@@ -2795,12 +2792,11 @@ public class Audio626283 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge this activity's cache file into the current cache
-            AudioCacheService loaderService = audioCacheService;
-            if ("Audio626283_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(loaderService, "Audio626283_cache.dat") && !"Audio626283_cache.dat".equals(loaderService.currentFilename)) {
-                Intent intent = new Intent(loaderService, AudioCacheLoader.class);
+            if ("Audio626283_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, "Audio626283_cache.dat") && !"Audio626283_cache.dat".equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.dalvevo.alatfal.extra.FILENAME", "Audio626283_cache.dat");
                 intent.putExtra("com.dalvevo.alatfal.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(intent);
+                cacheService.startService(intent);
             }
             isCacheSyncEnabled();
         }
