@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActivityCompat (com.android.support:support-v4), which the registry here does not serve
-// (see /work/shared/BUILD.md): hands on to the platform.
+// Stand-in for the support library's ActivityCompat (com.android.support:support-v4), which the registry here does not serve:
+// hands on to the platform.
 package android.support.v4.app;
 
 import android.app.Activity;

@@ -1,5 +1,5 @@
-// Stand-in for the support library's ContextCompat (com.android.support:support-v4), which the registry here does not serve
-// (see /work/shared/BUILD.md): hands on to the platform.
+// Stand-in for the support library's ContextCompat (com.android.support:support-v4), which the registry here does not serve:
+// hands on to the platform.
 package android.support.v4.content;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
 // Stand-in for the support library's LocalBroadcastManager (com.android.support:support-v4), which the registry here does not
-// serve (see /work/shared/BUILD.md). Same behaviour: broadcasts stay inside the process and reach the receivers whose filters
+// serve. Same behaviour: broadcasts stay inside the process and reach the receivers whose filters
 // match, on the main thread, after sendBroadcast returns.
 package android.support.v4.content;
 

@@ -1,5 +1,5 @@
-// Stand-in for the support library's AlertDialog (com.android.support:appcompat-v7), which the registry here does not serve
-// (see /work/shared/BUILD.md): the platform's AlertDialog, with a Builder that sets it up the same way.
+// Stand-in for the support library's AlertDialog (com.android.support:appcompat-v7), which the registry here does not serve:
+// the platform's AlertDialog, with a Builder that sets it up the same way.
 package android.support.v7.app;
 
 import android.content.Context;

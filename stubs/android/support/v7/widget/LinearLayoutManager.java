@@ -1,5 +1,5 @@
 // Stand-in for the support library's LinearLayoutManager (com.android.support:recyclerview-v7), which the registry here does
-// not serve (see /work/shared/BUILD.md): positions of the stand-in RecyclerView, a platform ListView.
+// not serve: positions of the stand-in RecyclerView, a platform ListView.
 package android.support.v7.widget;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
 // Stand-in for the support library's RecyclerView (com.android.support:recyclerview-v7), which the registry here does not
-// serve (see /work/shared/BUILD.md): the platform's scrolling ListView showing the rows of a RecyclerView-style Adapter.
+// serve: the platform's scrolling ListView showing the rows of a RecyclerView-style Adapter.
 package android.support.v7.widget;
 
 import android.content.Context;
